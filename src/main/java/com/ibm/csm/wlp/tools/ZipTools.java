@@ -80,8 +80,8 @@ public class ZipTools {
 		
 		File f = new File(dirToZip);
 		// Entries are named relative to the parent of dirToZip. Example: "/opt/data/conf" has name
-		// "conf", so the base is "/opt/data/" and entries look like "conf/a.txt".
-		zipFile(f, zipStream, dirToZip.replaceFirst(f.getName(), ""));
+		// "conf", so the base is "/opt/data" and entries look like "conf/a.txt".
+		zipFile(f, zipStream, f.getAbsoluteFile().getParent());
 		
 		if (zipStream != null) {
 			try {
