@@ -145,7 +145,10 @@ public class WLPServerDocument extends WLPDocument {
 
 		Node serverPortNode = getNodeByName(SERVER_XML_PORT_TAGNAME);
 		if (serverPortNode == null) {
-			// TODO : create http Endpoint node
+			Element endpoint = serverDocument.createElement( SERVER_XML_PORT_TAGNAME );
+			endpoint.setAttribute("id", "defaultHttpEndpoint");
+			endpoint.setAttribute(SERVER_XML_HTTPS_ATTRIBUTE, ""+port);
+			serverDocument.getDocumentElement().appendChild(endpoint);
 			return;
 		} 
 
@@ -156,7 +159,7 @@ public class WLPServerDocument extends WLPDocument {
 			// The attribute value is stored as a decimal string.
 			thisAttribute.setTextContent(""+port);
 		} else {
-			// TODO : create new attribute...
+			((Element) serverPortNode).setAttribute(SERVER_XML_HTTPS_ATTRIBUTE, ""+port);
 		}
 		return;
 	}
