@@ -147,9 +147,7 @@ public class WLPServerDocument extends WLPDocument {
 		if (serverPortNode == null) {
 			Element endpoint = serverDocument.createElement( SERVER_XML_PORT_TAGNAME );
 			endpoint.setAttribute("id", "defaultHttpEndpoint");
-			endpoint.setAttribute(SERVER_XML_HTTPS_ATTRIBUTE, ""+port);
-			serverDocument.getDocumentElement().appendChild(endpoint);
-			return;
+			serverPortNode = serverDocument.getDocumentElement().appendChild(endpoint);
 		} 
 
 		NamedNodeMap attributes = serverPortNode.getAttributes();
