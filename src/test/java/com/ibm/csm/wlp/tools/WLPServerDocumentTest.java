@@ -2,8 +2,8 @@ package com.ibm.csm.wlp.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,26 +59,10 @@ public class WLPServerDocumentTest {
 		assertNull(doc.getRegistryUsers());
 		assertNull(doc.getGroupNames());
 		assertEquals(-1, doc.getHttpsPort());
-		try {
-			doc.getKeyStorePassword();
-			fail();
-		} catch (UnsupportedServerDefinitionException e) {
-		}
-		try {
-			doc.addRegistryUser("bob", "b");
-			fail();
-		} catch (UnsupportedServerDefinitionException e) {
-		}
-		try {
-			doc.addGroupMember("admins", "alice");
-			fail();
-		} catch (UnsupportedServerDefinitionException e) {
-		}
-		try {
-			doc.removeUser("alice");
-			fail();
-		} catch (UnsupportedServerDefinitionException e) {
-		}
+		assertThrows(UnsupportedServerDefinitionException.class, () -> doc.getKeyStorePassword());
+		assertThrows(UnsupportedServerDefinitionException.class, () -> doc.addRegistryUser("bob", "b"));
+		assertThrows(UnsupportedServerDefinitionException.class, () -> doc.addGroupMember("admins", "alice"));
+		assertThrows(UnsupportedServerDefinitionException.class, () -> doc.removeUser("alice"));
 	}
 
 	@Test
@@ -100,13 +84,8 @@ public class WLPServerDocumentTest {
 	@Test
 	public void refusesPortOutOfRange() throws Exception {
 		WLPServerDocument doc = load(SERVER);
-		for (int port : new int[] { -1, 65536 }) {
-			try {
-				doc.setHttpsPort(port);
-				fail();
-			} catch (IllegalArgumentException e) {
-			}
-		}
+		assertThrows(IllegalArgumentException.class, () -> doc.setHttpsPort(-1));
+		assertThrows(IllegalArgumentException.class, () -> doc.setHttpsPort(65536));
 	}
 
 	@Test
@@ -137,16 +116,8 @@ public class WLPServerDocumentTest {
 	@Test
 	public void refusesUnknownUserOrGroup() throws Exception {
 		WLPServerDocument doc = load(SERVER);
-		try {
-			doc.addGroupMember("admins", "nobody");
-			fail();
-		} catch (NoSuchUserException e) {
-		}
-		try {
-			doc.addGroupMember("nogroup", "alice");
-			fail();
-		} catch (NoSuchGroupException e) {
-		}
+		assertThrows(NoSuchUserException.class, () -> doc.addGroupMember("admins", "nobody"));
+		assertThrows(NoSuchGroupException.class, () -> doc.addGroupMember("nogroup", "alice"));
 	}
 
 	@Test

@@ -3,8 +3,8 @@ package com.ibm.csm.wlp.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,22 +91,10 @@ public class ZipToolsTest {
 	@Test
 	public void refusesBadDestinationsAndEscapingEntries() throws IOException {
 		ZipTools zt = new ZipTools(zipOf("../x"));
-		try {
-			zt.unzipDirectory(new File(dir, "missing").getPath());
-			fail();
-		} catch (FileNotFoundException e) {
-		}
-		try {
-			zt.unzipDirectory(new File(dir, "a.txt").getPath());
-			fail();
-		} catch (NotDirectoryException e) {
-		}
-		try {
-			zt.unzipDirectory(dir.getPath());
-			fail();
-		} catch (IOException e) {
-			assertFalse(new File(tmp.getRoot(), "x").exists());
-		}
+		assertThrows(FileNotFoundException.class, () -> zt.unzipDirectory(new File(dir, "missing").getPath()));
+		assertThrows(NotDirectoryException.class, () -> zt.unzipDirectory(new File(dir, "a.txt").getPath()));
+		assertThrows(IOException.class, () -> zt.unzipDirectory(dir.getPath()));
+		assertFalse(new File(tmp.getRoot(), "x").exists());
 	}
 
 	@Test
