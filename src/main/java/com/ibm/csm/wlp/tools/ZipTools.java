@@ -78,17 +78,15 @@ public class ZipTools {
 		ZipOutputStream zipStream=null;
 		zipStream = new ZipOutputStream(new FileOutputStream(export));
 		
-		File f = new File(dirToZip);
-		// Entries are named relative to the parent of dirToZip. Example: "/opt/data/conf" has name
-		// "conf", so the base is "/opt/data" and entries look like "conf/a.txt".
-		zipFile(f, zipStream, f.getAbsoluteFile().getParent());
-		
-		if (zipStream != null) {
-			try {
-				// A failure on close is printed, not thrown.
+		try {
+			File f = new File(dirToZip);
+			// Entries are named relative to the parent of dirToZip. Example: "/opt/data/conf" has name
+			// "conf", so the base is "/opt/data" and entries look like "conf/a.txt".
+			zipFile(f, zipStream, f.getAbsoluteFile().getParent());
+		} finally {
+			if (zipStream != null) {
+				// A failure on close is thrown, as the archive is then incomplete.
 				zipStream.close();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
 			}
 		}
 	}
@@ -107,13 +105,11 @@ public class ZipTools {
 		ZipOutputStream zipStream=null;
 		zipStream = new ZipOutputStream(new FileOutputStream(export));
 		
-		zipFiles(files, zipStream, startingDir);
-		
-		if (zipStream != null) {
-			try {
+		try {
+			zipFiles(files, zipStream, startingDir);
+		} finally {
+			if (zipStream != null) {
 				zipStream.close();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
 			}
 		}
 	}
@@ -142,29 +138,31 @@ public class ZipTools {
 		}
 		else {
 			InputStream in = new FileInputStream(f);
-
-			File startP = new File( startingDir );
-			// the starting path is matched literally
-			String s = Pattern.quote(startP.getCanonicalPath());
-			
-			
-			// Example: base "/opt/data" and file "/opt/data/conf/a.txt" give "/conf/a.txt", then
-			// "conf/a.txt". Backslashes become '/' so Windows paths give zip separators.
-			String entryName = f.getCanonicalPath().replaceFirst(s, "");
-			entryName=entryName.replace('\\', '/');
-			if (entryName.startsWith("/")) {
-				entryName = entryName.replaceFirst("/","");
+			try {
+				File startP = new File( startingDir );
+				// the starting path is matched literally
+				String s = Pattern.quote(startP.getCanonicalPath());
+				
+				
+				// Example: base "/opt/data" and file "/opt/data/conf/a.txt" give "/conf/a.txt", then
+				// "conf/a.txt". Backslashes become '/' so Windows paths give zip separators.
+				String entryName = f.getCanonicalPath().replaceFirst(s, "");
+				entryName=entryName.replace('\\', '/');
+				if (entryName.startsWith("/")) {
+					entryName = entryName.replaceFirst("/","");
+				}
+				ZipEntry entry = new ZipEntry(entryName);
+				zStream.putNextEntry(entry);
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at the end of the stream.
+				while ((len = in.read(buf)) > 0) {
+					zStream.write(buf, 0, len);
+				}
+				zStream.closeEntry();
+			} finally {
+				in.close();
 			}
-			ZipEntry entry = new ZipEntry(entryName);
-			zStream.putNextEntry(entry);
-			byte[] buf = new byte[1024];
-			int len;
-			// read returns -1 at the end of the stream.
-			while ((len = in.read(buf)) > 0) {
-				zStream.write(buf, 0, len);
-			}
-			zStream.closeEntry();
-			in.close();
 		}
 		
 	}
@@ -263,12 +261,15 @@ public class ZipTools {
 			dirs.mkdirs();										// actually makes the necessary parent directories for an outfile
 			// An existing file at this path is overwritten.
 			FileOutputStream fOut = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				fOut.write(buffer, 0, len);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = is.read(buffer)) > 0) {
+					fOut.write(buffer, 0, len);
+				}
+			} finally {
+				fOut.close();
 			}
-			fOut.close();
 		}
 	}
 

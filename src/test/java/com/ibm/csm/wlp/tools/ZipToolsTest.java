@@ -73,6 +73,14 @@ public class ZipToolsTest {
 	}
 
 	@Test
+	public void reportsAnArchiveThatCouldNotBeClosed() throws IOException {
+		// with no entries, the first write to the full device is the one made on close
+		File empty = tmp.newFolder("empty");
+		assertThrows(IOException.class, () -> ZipTools.zipDirectory(empty.getPath(), "/dev/full"));
+		assertThrows(IOException.class, () -> ZipTools.zipFiles(new File[0], "/dev/full", empty.getPath()));
+	}
+
+	@Test
 	public void unzipsFromFileBytesAndInstance() throws IOException {
 		ZipTools.zipDirectory(dir.getPath(), zip.getPath());
 		File fromFile = tmp.newFolder("fromFile");
