@@ -75,8 +75,7 @@ public class ZipTools {
 	public static void zipDirectory(String dirToZip, String exportFileName) throws IOException
 	{
 		File export = new File(exportFileName);
-		ZipOutputStream zipStream=null;
-		zipStream = new ZipOutputStream(new FileOutputStream(export));
+		ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(export));
 		
 		try {
 			File f = new File(dirToZip);
@@ -84,10 +83,8 @@ public class ZipTools {
 			// "conf", so the base is "/opt/data" and entries look like "conf/a.txt".
 			zipFile(f, zipStream, f.getAbsoluteFile().getParent());
 		} finally {
-			if (zipStream != null) {
-				// A failure on close is thrown, as the archive is then incomplete.
-				zipStream.close();
-			}
+			// A failure on close is thrown, as the archive is then incomplete.
+			zipStream.close();
 		}
 	}
 
@@ -102,15 +99,12 @@ public class ZipTools {
 	public static void zipFiles(File[] files, String exportFileName, String startingDir) throws IOException
 	{
 		File export = new File(exportFileName);
-		ZipOutputStream zipStream=null;
-		zipStream = new ZipOutputStream(new FileOutputStream(export));
+		ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(export));
 		
 		try {
 			zipFiles(files, zipStream, startingDir);
 		} finally {
-			if (zipStream != null) {
-				zipStream.close();
-			}
+			zipStream.close();
 		}
 	}
 
