@@ -113,13 +113,11 @@ public class WLPServerDocument extends WLPDocument {
 	 * @throws UnsupportedServerDefinitionException - no keyStore exists in server.xml
 	 */
 	public String getKeyStorePassword() throws UnsupportedServerDefinitionException {
-		String pw = null;
 		Node keyStore = getNodeByName(SERVER_XML_KEYSTORE_TAGNAME);
 		if (keyStore==null) {
 			throw new UnsupportedServerDefinitionException("No keyStore exists in server");
 		}
-		pw = getAttributeByName(keyStore, SERVER_XML_PASSWORD_ATTRIBUTE);
-		return pw;
+		return getAttributeByName(keyStore, SERVER_XML_PASSWORD_ATTRIBUTE);
 	}
 
 
@@ -200,10 +198,9 @@ public class WLPServerDocument extends WLPDocument {
 			throw new UnsupportedServerDefinitionException("Server has no basic registry defined");
 		}
 		
-		Element user = null;
 		// An existing user element is reused, so this call replaces the password rather than
 		// adding a second user.
-		user = (Element) getUserNode(username);
+		Element user = (Element) getUserNode(username);
 		if( user == null ) {
 			user  = serverDocument.createElement( SERVER_XML_USER_TAGNAME );
 			user.setAttribute(SERVER_XML_NAME_ATTRIBUTE, username);

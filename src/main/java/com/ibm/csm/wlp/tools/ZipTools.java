@@ -135,12 +135,12 @@ public class ZipTools {
 			try {
 				File startP = new File( startingDir );
 				// the starting path is matched literally
-				String s = Pattern.quote(startP.getCanonicalPath());
+				String startPattern = Pattern.quote(startP.getCanonicalPath());
 				
 				
 				// Example: base "/opt/data" and file "/opt/data/conf/a.txt" give "/conf/a.txt", then
 				// "conf/a.txt". Backslashes become '/' so Windows paths give zip separators.
-				String entryName = f.getCanonicalPath().replaceFirst(s, "");
+				String entryName = f.getCanonicalPath().replaceFirst(startPattern, "");
 				entryName=entryName.replace('\\', '/');
 				if (entryName.startsWith("/")) {
 					entryName = entryName.replaceFirst("/","");
